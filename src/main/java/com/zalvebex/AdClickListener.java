@@ -1,0 +1,6 @@
+package com.zalvebex;
+
+public interface AdClickListener
+{
+	public void handleAdClickWithUrl(final String url);
+}

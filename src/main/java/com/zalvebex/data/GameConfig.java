@@ -1,0 +1,7 @@
+package com.zalvebex.data;
+
+/**
+ * Holds no state yet.
+ */
+public class GameConfig {
+}

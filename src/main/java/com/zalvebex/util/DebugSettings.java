@@ -1,0 +1,61 @@
+package com.zalvebex.util;
+
+import android.os.Build;
+import android.os.Environment;
+import android.webkit.WebView;
+
+import com.zalvebex.log.FuseLog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+
+public class DebugSettings
+{
+    private static final String TAG = "DebugSettings";
+
+    private final boolean mDirectToStaging;
+
+    public DebugSettings()
+    {
+        boolean shouldForceStaging = false;
+        try
+        {
+            File file = new File(Environment.getExternalStorageDirectory(), "awwyiss");
+            if (file.exists())
+            {
+                FuseLog.enableInternalLogging();
+                FuseLog.e(TAG, "Internal Logging Enabled");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                {
+                    WebView.setWebContentsDebuggingEnabled(true);
+                }
+            }
+            FileInputStream fstream = new FileInputStream(file);
+            BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+            StringBuilder sb = new StringBuilder();
+            String line = null;
+            while ((line = br.readLine()) != null) {
+                sb.append(line).append("\n");
+            }
+            br.close();
+            fstream.close();
+            String text = sb.toString();
+            shouldForceStaging = text.contains("staging");
+            if (shouldForceStaging)
+            {
+                FuseLog.e(TAG, "Directing requests to staging");
+            }
+        }
+        catch (final Exception ignored)
+        {
+        }
+        mDirectToStaging = shouldForceStaging;
+    }
+
+    public boolean shouldUseStaging()
+    {
+        return mDirectToStaging;
+    }
+}

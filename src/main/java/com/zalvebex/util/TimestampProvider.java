@@ -1,0 +1,11 @@
+package com.zalvebex.util;
+
+import java.util.Date;
+
+public class TimestampProvider
+{
+    public long get()
+    {
+        return new Date().getTime();
+    }
+}
