@@ -84,6 +84,7 @@ import com.zalvebex.util.Provider;
 import com.zalvebex.util.TimestampProvider;
 import com.zalvebex.util.TimezoneInfo;
 import com.mopub.volley.RequestQueue;
+import com.mopub.volley.toolbox.HurlStack;
 import com.mopub.volley.toolbox.Volley;
 
 import java.util.HashMap;
@@ -163,7 +164,7 @@ public class FuseCore {
         int play_number = mPersistentStorage.getInt("playNumber", 0) + 1;
         mPersistentStorage.setValue("playNumber", play_number);
 
-        RequestQueue requestQueue  = Volley.newRequestQueue(activity);
+        RequestQueue requestQueue  = Volley.newRequestQueue(activity, new HurlStack());
 
         DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 

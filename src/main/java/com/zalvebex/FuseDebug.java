@@ -147,12 +147,12 @@ public class FuseDebug
                 json.key("sdkVersion").value("1.2.3.4");
                 json.key("adapterVersion").value("7.8.9.0");
                 json.key("isAvailable").value(provider.isAdAvailable(mAdZoneCollection.get(adZone)));
-                json.key("shouldPreload").value(configurations.get("shouldPreload").equals("1"));
-                json.key("shouldValidateSchema").value(configurations.get("shouldValidateSchema").equals("1"));
+                json.key("shouldPreload").value(configurations.get("shouldPreload").equals("true"));
+                json.key("shouldValidateSchema").value(configurations.get("shouldValidateSchema").equals("true"));
                 json.key("isMraid").value(configurations.get("mraid").equals("1"));
-                json.key("isRewarded").value(configurations.get("isRewarded").equals("1"));
+                json.key("isRewarded").value(configurations.get("isRewarded").equals("true"));
                 json.key("isVast").value(configurations.get("vast").equals("1"));
-                json.key("isVideo").value(configurations.get("isVideo").equals("1"));
+                json.key("isVideo").value(configurations.get("isVideo").equals("true"));
                 json.key("timeout").value(configurations.get("timeout").equals("1"));
                 json.key("otherLoadingTimeout").value(provider.getTimeoutForLoadReason(LoadReason.Other));
                 json.key("preloadAdTimeout").value(provider.getTimeoutForLoadReason(LoadReason.Preload));

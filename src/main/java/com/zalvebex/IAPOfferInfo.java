@@ -1,0 +1,23 @@
+package com.zalvebex;
+
+/**
+ * An in-app purchase offered in a zone: the store product and what it gives.
+ */
+public class IAPOfferInfo {
+    public final String productId;
+    public final float productPrice;
+    public final String itemName;
+    public final int itemAmount;
+
+    public IAPOfferInfo(String productId, float productPrice, String itemName, int itemAmount) {
+        this.productId = productId;
+        this.productPrice = productPrice;
+        this.itemName = itemName;
+        this.itemAmount = itemAmount;
+    }
+
+    @Override
+    public String toString() {
+        return "IAPOfferInfo{" + productId + " " + productPrice + ": " + itemAmount + " x " + itemName + "}";
+    }
+}

@@ -1,0 +1,9 @@
+package com.zalvebex.ads;
+
+/**
+ * Why an adapter could not display its ad.
+ */
+public enum AdDisplayError {
+    NetworkError,
+    UnexpectedError
+}

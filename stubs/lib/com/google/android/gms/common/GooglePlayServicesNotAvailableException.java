@@ -1,0 +1,9 @@
+package com.google.android.gms.common;
+
+/**
+ * Stand-in for Google Play services' GooglePlayServicesNotAvailableException (Play services is not
+ * served by any registry reachable here). Only the checked exception the SDK catches; the
+ * stand-in services never throw it.
+ */
+public class GooglePlayServicesNotAvailableException extends Exception {
+}
