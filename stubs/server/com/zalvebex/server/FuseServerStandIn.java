@@ -96,10 +96,15 @@ public class FuseServerStandIn {
         mPort = mServer.getAddress().getPort();
     }
 
-    public synchronized void stop() {
-        if (mServer != null) {
-            mServer.stop(0);
+    public void stop() {
+        HttpServer server;
+        // Stopping waits for the request being handled, and handling takes this lock.
+        synchronized (this) {
+            server = mServer;
             mServer = null;
+        }
+        if (server != null) {
+            server.stop(0);
         }
     }
 

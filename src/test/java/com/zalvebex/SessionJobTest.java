@@ -1,0 +1,78 @@
+package com.zalvebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.zalvebex.api.ActionType;
+import com.zalvebex.server.FuseServerStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+/** Job 1: starting a session. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionJobTest {
+    private Harness harness;
+
+    @After
+    public void tearDown() {
+        harness.stop();
+    }
+
+    @Test
+    public void initStartsTheSessionWithTheServersSetUp() {
+        harness = Harness.started();
+
+        List<FuseServerStandIn.Request> starts = harness.server.requests(ActionType.SESSION_START.value());
+        assertEquals(1, starts.size());
+        assertEquals("test-app", starts.get(0).params.get("app_id"));
+        assertNotNull("the advertising id is asked for first", starts.get(0).params.get("ad_id"));
+        assertTrue(FuseSDK.core.isSessionStarted());
+        assertEquals("50", FuseSDK.getGameConfigurationValue("level_cap"));
+        assertTrue(FuseSDK.zoneHasRewarded("rewarded"));
+        assertEquals(3, FuseSDK.core.mAdAdapterCollection.getAll().size());
+        assertEquals("2.6.4", FuseSDK.libraryVersion());
+        assertTrue(FuseSDK.connected());
+
+        FuseCore first = FuseSDK.core;
+        FuseSDK.init("other-app", harness.game.get(), null, null);
+        assertSame("a second init is ignored", first, FuseSDK.core);
+    }
+
+    /** Job 2: listeners set, removed and replaced after the session started. */
+    @Test
+    public void listenersCanBeReplacedAndRemoved() {
+        harness = Harness.started();
+        Harness.Recorder second = new Harness.Recorder();
+        FuseSDK.setListener(second);
+        FuseSDK.setGameDataListener(second);
+
+        FuseSDK.utcTimeFromServer();
+        second.await(harness, "timeUpdated");
+        assertFalse(harness.listener.names().contains("timeUpdated"));
+
+        FuseSDK.removeListener();
+        FuseSDK.removeGameDataListener();
+        FuseSDK.setGameData(null, "k", new HashMap<>(Collections.singletonMap("a", "b")));
+        FuseSDK.utcTimeFromServer();
+        harness.awaitRequests(ActionType.GET_SERVER_TIME, 2);
+        harness.run(200);
+        assertEquals(1, Collections.frequency(second.names(), "timeUpdated"));
+        assertFalse("game data errors no longer reach the removed listener", second.names().contains("gameDataError"));
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void aNullAppIdThrows() {
+        harness = new Harness(Harness.setup());
+        FuseSDK.init(null, harness.game.get(), null, harness.listener);
+    }
+}
