@@ -4,6 +4,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -518,24 +521,17 @@ public class FuseServerStandIn {
         if (owner == null) {
             return;
         }
-        Object data;
         try {
-            data = new Json(value(p, "data")).read();
-        } catch (RuntimeException e) {
-            return;
-        }
-        if (!(data instanceof List)) {
-            return;
-        }
-        Map<String, String> stored = gameData(owner, value(p, "key"));
-        for (Object item : (List<?>) data) {
-            if (item instanceof Map) {
-                Object k = ((Map<?, ?>) item).get("k");
-                Object v = ((Map<?, ?>) item).get("v");
-                if (k instanceof String && v instanceof String) {
-                    stored.put((String) k, (String) v);
+            JSONArray data = new JSONArray(value(p, "data"));
+            Map<String, String> stored = gameData(owner, value(p, "key"));
+            for (int i = 0; i < data.length(); i++) {
+                JSONObject item = data.optJSONObject(i);
+                if (item != null && item.has("k") && item.has("v")) {
+                    stored.put(item.getString("k"), item.getString("v"));
                 }
             }
+        } catch (JSONException e) {
+            // Unreadable data stores nothing.
         }
     }
 
@@ -627,141 +623,5 @@ public class FuseServerStandIn {
             }
         }
         return out.toString();
-    }
-
-    /**
-     * A small JSON reader for the game data payload: objects become Maps, arrays Lists, strings
-     * Strings, other literals their text (null becomes null).
-     */
-    private static class Json {
-        private final String mText;
-        private int mPos;
-
-        Json(String text) {
-            mText = text;
-        }
-
-        Object read() {
-            Object value = value();
-            skipSpace();
-            if (mPos != mText.length()) {
-                throw new IllegalArgumentException("Unexpected text at " + mPos);
-            }
-            return value;
-        }
-
-        private Object value() {
-            skipSpace();
-            char c = peek();
-            if (c == '{') {
-                Map<String, Object> object = new LinkedHashMap<>();
-                mPos++;
-                skipSpace();
-                if (peek() == '}') {
-                    mPos++;
-                    return object;
-                }
-                while (true) {
-                    skipSpace();
-                    expect('"');
-                    String name = string();
-                    skipSpace();
-                    expect(':');
-                    object.put(name, value());
-                    skipSpace();
-                    if (peek() == ',') {
-                        mPos++;
-                    } else {
-                        expect('}');
-                        return object;
-                    }
-                }
-            }
-            if (c == '[') {
-                List<Object> array = new ArrayList<>();
-                mPos++;
-                skipSpace();
-                if (peek() == ']') {
-                    mPos++;
-                    return array;
-                }
-                while (true) {
-                    array.add(value());
-                    skipSpace();
-                    if (peek() == ',') {
-                        mPos++;
-                    } else {
-                        expect(']');
-                        return array;
-                    }
-                }
-            }
-            if (c == '"') {
-                mPos++;
-                return string();
-            }
-            int start = mPos;
-            while (mPos < mText.length() && ",}] \t\r\n".indexOf(mText.charAt(mPos)) < 0) {
-                mPos++;
-            }
-            String literal = mText.substring(start, mPos);
-            if (literal.isEmpty()) {
-                throw new IllegalArgumentException("No value at " + start);
-            }
-            return literal.equals("null") ? null : literal;
-        }
-
-        /** Reads the rest of a string whose opening quote has been read. */
-        private String string() {
-            StringBuilder out = new StringBuilder();
-            while (true) {
-                char c = next();
-                if (c == '"') {
-                    return out.toString();
-                }
-                if (c != '\\') {
-                    out.append(c);
-                    continue;
-                }
-                char escaped = next();
-                switch (escaped) {
-                    case 'b': out.append('\b'); break;
-                    case 'f': out.append('\f'); break;
-                    case 'n': out.append('\n'); break;
-                    case 'r': out.append('\r'); break;
-                    case 't': out.append('\t'); break;
-                    case 'u':
-                        out.append((char) Integer.parseInt(mText.substring(mPos, mPos + 4), 16));
-                        mPos += 4;
-                        break;
-                    default: out.append(escaped); // \" \\ \/
-                }
-            }
-        }
-
-        private void skipSpace() {
-            while (mPos < mText.length() && Character.isWhitespace(mText.charAt(mPos))) {
-                mPos++;
-            }
-        }
-
-        private char peek() {
-            if (mPos >= mText.length()) {
-                throw new IllegalArgumentException("Unexpected end");
-            }
-            return mText.charAt(mPos);
-        }
-
-        private char next() {
-            char c = peek();
-            mPos++;
-            return c;
-        }
-
-        private void expect(char c) {
-            if (next() != c) {
-                throw new IllegalArgumentException("Expected " + c + " at " + (mPos - 1));
-            }
-        }
     }
 }
