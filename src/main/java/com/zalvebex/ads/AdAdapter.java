@@ -53,7 +53,7 @@ public class AdAdapter implements NetworkWrapper.Listener {
     private DisplayListener displayListener;
     private LoadListener loadListener;
 
-    private boolean isExpired;
+    private volatile boolean isExpired;
     @Nullable private ExpiryListener expiryListener;
     private Activity activity;
     public ExpiryTimer expiryTimer;
@@ -252,6 +252,8 @@ public class AdAdapter implements NetworkWrapper.Listener {
                 long ttlms = (long)(Float.parseFloat(ttls) * 1000);
                 if (ttlms > 0L) {
                     expiryTimer.startTimer(ttlms);
+                } else {
+                    expiryTimer.stopTimer();
                 }
             } catch (NumberFormatException e) {
                 FuseLog.e(tag, "Could not parse ttl value: " + ttls);

@@ -58,6 +58,10 @@ public abstract class RichMediaDialog implements MRAIDInterstitialListener {
     private final DialogFactory mDialogFactory;
     @Nullable MRAIDInterstitial mMraidInterstitial;
     private Date mStartTime;
+    /** The activity given to display; null while the dialog is only preloaded. */
+    @Nullable private Activity mParent;
+    private boolean mLoaded;
+    private boolean mFailedToLoad;
 
     public RichMediaDialog(@Nullable MraidConfig mraidConfig,
                            @NonNull DialogConfig dialogConfig,
@@ -77,9 +81,11 @@ public abstract class RichMediaDialog implements MRAIDInterstitialListener {
      */
     void display(@NonNull final Activity parent) {
         mStartTime = new Date();
+        mParent = parent;
 
-        // Rich media takes precedence; the text dialog is used only when no MRAID config exists.
-        if (mMraidConfig != null) {
+        // Rich media takes precedence; the text dialog is used when no MRAID config exists or the
+        // rich media failed to load.
+        if (mMraidConfig != null && !mFailedToLoad) {
             createAndShowRichMedia(parent);
         } else {
             createAndShowDialog(parent);
@@ -92,9 +98,11 @@ public abstract class RichMediaDialog implements MRAIDInterstitialListener {
         }
 
         // A preloaded interstitial is reused, so display after preload does not create a second
-        // one. Showing happens later in mraidInterstitialLoaded.
+        // one. One that has loaded shows now; else showing happens in mraidInterstitialLoaded.
         if (mMraidInterstitial == null) {
             createMraidInterstitial(parent);
+        } else if (mLoaded) {
+            mMraidInterstitial.show();
         }
     }
 
@@ -132,9 +140,13 @@ public abstract class RichMediaDialog implements MRAIDInterstitialListener {
 
     // Rich Media interstitial listener
     public void mraidInterstitialLoaded(MRAIDInterstitial mraidInterstitial) {
+        mLoaded = true;
         // Shows the stored interstitial rather than the argument; this relies on
-        // createMraidInterstitial having assigned the field before loading completes.
-        mMraidInterstitial.show();
+        // createMraidInterstitial having assigned the field before loading completes. A preloaded
+        // one waits for display.
+        if (mParent != null) {
+            mMraidInterstitial.show();
+        }
     }
 
     public void mraidInterstitialShow(MRAIDInterstitial mraidInterstitial) {}
@@ -145,7 +157,13 @@ public abstract class RichMediaDialog implements MRAIDInterstitialListener {
         onUserResponse(false);
     }
 
-    public void mraidInterstitialFailedToLoad(MRAIDInterstitial mraidInterstitial) {}
+    public void mraidInterstitialFailedToLoad(MRAIDInterstitial mraidInterstitial) {
+        // Falls back to the plain text dialog, now if displayed, else when display is called.
+        mFailedToLoad = true;
+        if (mParent != null) {
+            createAndShowDialog(mParent);
+        }
+    }
 
     public void mraidInterstitialAcceptPressed(MRAIDInterstitial mraidInterstitial) {
         onUserResponse(true);

@@ -4,8 +4,13 @@ import static com.zalvebex.ads.loading.AdZoneLoaderTaskTest.adapter;
 import static com.zalvebex.api.ActionType.*;
 import static java.util.Collections.frequency;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zalvebex.FuseCore;
 import com.zalvebex.FuseSDK;
@@ -22,6 +27,9 @@ import com.zalvebex.api.ActionType;
 import com.zalvebex.data.AdAdapterParameters;
 import com.zalvebex.data.AdZone;
 import com.zalvebex.data.Reward;
+import com.zalvebex.mraid.MRAIDInterstitial;
+import com.zalvebex.mraid.MRAIDInterstitialListener;
+import com.zalvebex.mraid.MRAIDNativeFeatureListener;
 import com.zalvebex.util.TimestampProvider;
 
 import org.junit.After;
@@ -29,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -132,6 +141,49 @@ public class AdRulesTest {
         assertFalse(a.fuseAdNeedsNewParameters());
         a.load(listener, zone);
         assertEquals(1, net.loads);
+    }
+
+    /** A rich media postroll shows only once displayed, even when preloaded; one that fails to load shows its text. */
+    @Test
+    public void richMediaShowsOnDisplayOrFallsBackToText() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> finished = new ArrayList<>();
+        AdDisplayHandler.Listener handler = (AdDisplayHandler.Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{AdDisplayHandler.Listener.class}, (p, m, x) -> {
+                    finished.add(m.getName());
+                    return null;
+                });
+        AdDisplayRequest request = new AdDisplayRequest(zone, adapter(1, new Net(), 100), null, handler, new TimestampProvider(), null, null);
+        RichMediaDialog.DialogConfig text = new RichMediaDialog.DialogConfig("OK", "You earned it");
+
+        Postroll preloaded = new Postroll(new RichMediaDialog.MraidConfig("<p>Thanks</p>"), text, new MRaidInterstitialFactory(), new DialogFactory());
+        preloaded.preload(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("nothing shows before display", ShadowAlertDialog.getLatestAlertDialog());
+        preloaded.display(activity, request);
+        AlertDialog rich = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Thanks", shadowOf(rich).getMessage().toString());
+        rich.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("onAdDisplayFinished"), finished);
+
+        MRaidInterstitialFactory failing = new MRaidInterstitialFactory() {
+            @Override
+            public MRAIDInterstitial createInterstitial(Context c, String url, String data, int color, String[] features,
+                                                        MRAIDInterstitialListener l, MRAIDNativeFeatureListener n) {
+                new Handler(Looper.getMainLooper()).post(() -> l.mraidInterstitialFailedToLoad(null));
+                return null;
+            }
+        };
+        new Postroll(new RichMediaDialog.MraidConfig("<p>Thanks</p>"), text, failing, new DialogFactory()).display(activity,
+                new AdDisplayRequest(zone, adapter(1, new Net(), 100), null, handler, new TimestampProvider(), null, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog fallback = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(rich, fallback);
+        assertEquals("You earned it", shadowOf(fallback).getMessage().toString());
+        fallback.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("onAdDisplayFinished", "onAdDisplayFinished"), finished);
     }
 
     static AdDisplayOutcome outcome(AdAdapter adapter, boolean aborted, String... events) {

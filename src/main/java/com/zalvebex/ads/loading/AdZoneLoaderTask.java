@@ -103,6 +103,16 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
             timer.schedule(task, millis);
         }
 
+        /**
+         * Stops an adapter's timeout once it has loaded or failed.
+         */
+        public void cancelTimerForAdapter(AdAdapter adapter) {
+            TimerTask task = loadTimers.remove(adapter);
+            if (task != null) {
+                task.cancel();
+            }
+        }
+
         public void cancel() {
             // Cancelling the Timer discards every scheduled adapter and zone timeout, so none can
             // fire after completion.
@@ -406,6 +416,7 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
      */
     public void cancel() {
         state = State.Finished;
+        timerController.cancel();
     }
 
     // LoadListener overrides
@@ -414,6 +425,7 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
         // A success clears any earlier failure recorded for the same adapter, for example a
         // timeout followed by a late load.
         adapterErrors.remove(loadedAdapter);
+        timerController.cancelTimerForAdapter(loadedAdapter);
 
         // Wait until all higher priority adapters have returned.
         for (AdAdapter adapter : adapters) {
@@ -453,6 +465,7 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
         TimestampedProviderStatus status = new TimestampedProviderStatus(timerController.getCurrentDuration(), error);
         // The failure is recorded even if the adapter is no longer tracked as loading.
         adapterErrors.put(failedAdapter, status);
+        timerController.cancelTimerForAdapter(failedAdapter);
 
 
         // Decrement the loading count and allow another load to start

@@ -114,7 +114,7 @@ public class AdZoneLoaderTaskTest {
         assertEquals(PROVIDER_ADAPTER_ERROR, error(0, 2));
     }
 
-    /** Adapter and zone timeouts, a fill waiting at the zone timeout, and the empty waterfall. */
+    /** Adapter and zone timeouts, a fill waiting at the zone timeout, the empty waterfall, and no timeout after a fill. */
     @Test
     public void timeoutsAndTheEmptyWaterfall() throws Exception {
         start(1, 60000, adapter(4, new Net(), 1));
@@ -138,5 +138,16 @@ public class AdZoneLoaderTaskTest {
         start(3, 60000);
         assertEquals(CHECKAD_WATERFALL_EMPTY, results.get(3).error);
         assertEquals(0, results.get(3).providerResults.length);
+
+        n2.ready = false;
+        Net quick = new Net();
+        start(2, 60000, a1, adapter(5, quick, 20), a3);
+        quick.fill();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the filled adapter's timeout starts no other adapter", 0, n3.loads);
+        n1.fail(PROVIDER_NO_FILL);
+        assertTrue(results.get(4).adDidLoad);
+        assertNull("its fill stands", error(4, 1));
     }
 }
