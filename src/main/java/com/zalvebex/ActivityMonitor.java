@@ -78,7 +78,7 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
     }
 
     @Override
-    public void onActivityResumed(Activity activity) {
+    public synchronized void onActivityResumed(Activity activity) {
         FuseLog.e(TAG, "Activity Resumed: " + activity.getClass().getCanonicalName());
 
         mTimer.cancelPauseTimer();
@@ -121,7 +121,11 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
 
     // end ActivityLifecycleCallbacks
 
-    public void onProbablySuspended() {
+    public synchronized void onProbablySuspended() {
+        // Runs on the timer's thread; a resume that came first has made the session active again.
+        if (mSessionStatus != SessionStatus.PossiblySuspended) {
+            return;
+        }
         mSessionStatus = SessionStatus.Suspended;
         mApi.suspendSession(null);
     }

@@ -139,7 +139,7 @@ public class FuseCore {
      * Instantiates a new FuseCore
      */
     public FuseCore(@NonNull Activity activity, @NonNull String apiKey, @Nullable String platform, @Nullable HashMap<String, String> options, @Nullable FuseSDKListener listener) throws ParserConfigurationException {
-        mDebugSettings = new DebugSettings();
+        mDebugSettings = new DebugSettings(activity);
 
         mOptions = (options != null) ? options : new HashMap<String, String>();
 

@@ -153,7 +153,7 @@ public class FuseDebug
                 json.key("isRewarded").value(configurations.get("isRewarded").equals("true"));
                 json.key("isVast").value(configurations.get("vast").equals("1"));
                 json.key("isVideo").value(configurations.get("isVideo").equals("true"));
-                json.key("timeout").value(configurations.get("timeout").equals("1"));
+                json.key("timeout").value(configurations.get("timeout"));
                 json.key("otherLoadingTimeout").value(provider.getTimeoutForLoadReason(LoadReason.Other));
                 json.key("preloadAdTimeout").value(provider.getTimeoutForLoadReason(LoadReason.Preload));
                 json.key("rewardTimer").value(configurations.get("rewardTimer"));

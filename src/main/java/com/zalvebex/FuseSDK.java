@@ -610,8 +610,10 @@ public class FuseSDK
     {
         // Valid identifiers are 1 to 4 inclusive. Anything else is logged and rejected with false.
         if(currency >= 1 && currency <= 4) {
-            // Requires init to have created core: this path tests only the currency range, not
-            // isReady.
+            // Needs only core to exist, not a started session; before init nothing is registered.
+            if(core == null) {
+                return false;
+            }
             core.mGameProgressManager.registerCurrency(currency, balance);
             return true;
         }

@@ -57,40 +57,48 @@ public class PlatformJobsTest {
         }).join();
     }
 
-    /** Job 10: the message shows as a dialog, its click is reported, and max_views stops it next time. */
+    /** Job 10: the message shows as a dialog, backing out of it closes, its click is reported, and max_views stops it. */
     @Test
     public void notificationsShowUntilMaxViews() {
-        harness = Harness.started(Harness.setup().replace("<max_views>3", "<max_views>1"), null);
+        harness = Harness.started(Harness.setup().replace("<max_views>3", "<max_views>2"), null);
         assertTrue(FuseSDK.isNotificationAvailable());
 
         FuseSDK.displayNotifications();
-        AlertDialog dialog = harness.awaitDialog(null);
+        AlertDialog backedOut = harness.awaitDialog(null);
+        backedOut.cancel();
+        harness.await("notificationWillClose");
+        assertFalse(harness.listener.names().contains("notificationAction"));
+
+        FuseSDK.displayNotifications();
+        AlertDialog dialog = harness.awaitDialog(backedOut);
         assertEquals("New levels", shadowOf(dialog).getTitle());
         assertEquals("Ten new levels are waiting for you.", shadowOf(dialog).getMessage());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertEquals("open_levels", harness.await("notificationAction")[0]);
         harness.await("notificationWillClose");
-        assertEquals("1", param(ActionType.NOTIFICATION_VIEWED, 1, "message_id"));
-        assertEquals("1", param(ActionType.NOTIFICATION_VIEWED, 1, "play"));
+        assertEquals("1", param(ActionType.NOTIFICATION_VIEWED, 2, "message_id"));
+        assertEquals("1", param(ActionType.NOTIFICATION_VIEWED, 2, "play"));
         assertEquals("1", param(ActionType.NOTIFICATION_CLICKED, 1, "message_id"));
 
         FuseSDK.displayNotifications();
         harness.await("notificationWillClose");
         assertSame("no second dialog", dialog, ShadowAlertDialog.getLatestAlertDialog());
         harness.run(200);
-        assertEquals(1, harness.server.requests(ActionType.NOTIFICATION_VIEWED.value()).size());
+        assertEquals(2, harness.server.requests(ActionType.NOTIFICATION_VIEWED.value()).size());
     }
 
-    /** Job 23: a token asked before the session is queued until it starts; cleared, a new one is asked for; clicks are reported. */
+    /** Job 23: a token and a click before the session wait until it starts; cleared, a new token is asked for; clicks are reported. */
     @Test
     public void pushTokensAreRegisteredWithTheSession() {
         harness = new Harness(Harness.setup());
         harness.init(null);
+        PushNotificationManager.onNotificationClicked("n0");
         FuseSDK.setupPushNotifications(null, 0, 0, "1234");
         String first = token("1234");
         assertEquals(first, harness.await("didReceiveGCMRegistrationToken")[0]);
         assertEquals(first, param(ActionType.REGISTER_PUSH_TOKEN, 1, "token"));
         assertNotNull("sent within the session", param(ActionType.REGISTER_PUSH_TOKEN, 1, "session_id"));
+        assertEquals("n0", param(ActionType.PUSH_NOTIFICATION_CLICKED, 1, "notification_id"));
 
         FuseSDK.clearPushNotificationToken();
         FuseSDK.setupPushNotifications("5678", null, 0, 0);
@@ -100,8 +108,8 @@ public class PlatformJobsTest {
         assertEquals(second, param(ActionType.REGISTER_PUSH_TOKEN, 2, "token"));
 
         PushNotificationManager.onNotificationClicked("n1");
-        assertEquals("n1", param(ActionType.PUSH_NOTIFICATION_CLICKED, 1, "notification_id"));
-        assertEquals(second, param(ActionType.PUSH_NOTIFICATION_CLICKED, 1, "token"));
+        assertEquals("n1", param(ActionType.PUSH_NOTIFICATION_CLICKED, 2, "notification_id"));
+        assertEquals(second, param(ActionType.PUSH_NOTIFICATION_CLICKED, 2, "token"));
     }
 
     /** Job 24: a game paused for 15 s suspends the session, and resuming it resumes the session. */

@@ -11,6 +11,7 @@ import com.zalvebex.data.VerifiedPurchase;
 import com.zalvebex.player.Gender;
 import com.zalvebex.server.FuseServerStandIn.Request;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +80,7 @@ public class PlayerDataJobsTest {
 
     /** Job 12: the four registerEvent forms; BAD_DATA on empty input, NOT_CONNECTED before a session. */
     @Test
-    public void analyticsEventsReachTheServer() {
+    public void analyticsEventsReachTheServer() throws Exception {
         harness = new Harness(Harness.setup());
         assertEquals(FuseError.NOT_CONNECTED, FuseSDK.registerEvent("start"));
         harness.init(null);
@@ -99,6 +100,13 @@ public class PlayerDataJobsTest {
         assertEquals(set("start/null/null/null/null/null", "shop/item/sword/null/null/null",
                         "level/world/2/{\"score\":\"7\"}/null/null", "boss/id/3/null/hits/12"),
                 sent(ActionType.REGISTER_EVENT, 4, "name", "param", "value", "data", "var_name", "var_value"));
+
+        HashMap<String, Object> odd = new HashMap<>();
+        odd.put("say \"hi\"", "a\\b");
+        odd.put("none", null);
+        JSONObject json = new JSONObject(FuseSDK.core.mAnalyticsEventManager.mapToJsonString(odd));
+        assertEquals("a\\b", json.getString("say \"hi\""));
+        assertEquals("", json.getString("none"));
     }
 
     /** Job 13: an in-app purchase is verified by the server; a virtual goods purchase is registered. */
@@ -151,6 +159,8 @@ public class PlayerDataJobsTest {
     /** Job 16: level and currencies 1-4 are registered; the play number rises across starts. */
     @Test
     public void gameProgressIsRegistered() {
+        FuseSDK.core = null;
+        assertFalse("nothing to register with before init", FuseSDK.registerCurrency(1, 100));
         harness = Harness.started();
         assertEquals(1, FuseSDK.gamesPlayed());
         FuseSDK.registerLevel(12);

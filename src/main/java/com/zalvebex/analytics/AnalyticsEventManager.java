@@ -132,13 +132,13 @@ public class AnalyticsEventManager {
     @Nullable
     public String mapToJsonString(@Nullable HashMap<String,?> params) {
         if (params == null) { return null; }
-        // Keys and values are not escaped, so quotes inside them produce invalid JSON. A null
-        // value throws NullPointerException.
+        // Keys and values are quoted and escaped as JSON strings; a null value becomes "", as in
+        // mapToJsonObject.
         StringBuilder jsonBuilder = new StringBuilder("{");
         for(String key : params.keySet()) {
             Object val = params.get(key);
-            jsonBuilder.append("\"").append(key).append("\":")
-                    .append("\"").append(val.toString()).append("\",");
+            jsonBuilder.append(JSONObject.quote(key)).append(":")
+                    .append(JSONObject.quote(val != null ? val.toString() : "")).append(",");
         }
         // Drops the trailing comma. An empty map yields "{}".
         if (jsonBuilder.charAt(jsonBuilder.length() - 1) == ',') {

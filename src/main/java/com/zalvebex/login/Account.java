@@ -6,6 +6,7 @@ import com.zalvebex.FuseError;
 import com.zalvebex.player.Player;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 public class Account {
 
@@ -116,8 +117,8 @@ public class Account {
         result = 31 * result + fuseId.hashCode();
         result = 31 * result + accountType.value();
         result = 31 * result + errorCode.value;
-        // friends.hashCode depends on order, while equals above does not.
-        result = 31 * result + friends.hashCode();
+        // Hashed as a set, so order and repeats are ignored as in equals above.
+        result = 31 * result + new HashSet<>(friends).hashCode();
         result = 31 * result + friendActionFuseId.hashCode();
         return result;
     }

@@ -54,4 +54,12 @@ public class FriendActionError {
         return error == that.error;
 
     }
+
+    @Override
+    public int hashCode() {
+        int result = fuseId.hashCode();
+        result = 31 * result + actionId.hashCode();
+        result = 31 * result + error.hashCode();
+        return result;
+    }
 }

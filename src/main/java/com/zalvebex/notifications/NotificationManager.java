@@ -174,6 +174,13 @@ public class NotificationManager {
                 builder.setPositiveButton(message.actionTitle, listener);
                 builder.setNegativeButton(message.cancelTitle, listener);
             }
+            // Backing out of the dialog, or touching outside it, is a dismiss.
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    manager.onMessageClosed(message, false, queue, context);
+                }
+            });
             AlertDialog dialog = builder.create();
             dialog.show();
             return dialog;

@@ -186,6 +186,10 @@ public class PushNotificationManager {
             acceptNewGCMToken(queuedGCMToken);
             queuedGCMToken = null;
         }
+        if(!StringUtil.isNullOrEmpty(notificaitonIdOpenedBeforeSession)) {
+            // Clears itself, so the click is reported once.
+            reportNotificationOpened(notificaitonIdOpenedBeforeSession);
+        }
     }
 
     public void clearCachedPushToken() {
@@ -200,8 +204,7 @@ public class PushNotificationManager {
         if(instance != null && instance.hasSessionStarted) {
             instance.reportNotificationOpened(notificationId);
         } else {
-            // Only the most recent click before a session is kept, and nothing here replays it
-            // when the session starts.
+            // Only the most recent click before a session is kept; onSessionStarted reports it.
             notificaitonIdOpenedBeforeSession = notificationId;
         }
     }

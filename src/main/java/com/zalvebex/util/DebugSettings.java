@@ -1,7 +1,7 @@
 package com.zalvebex.util;
 
+import android.content.Context;
 import android.os.Build;
-import android.os.Environment;
 import android.webkit.WebView;
 
 import com.zalvebex.log.FuseLog;
@@ -17,12 +17,13 @@ public class DebugSettings
 
     private final boolean mDirectToStaging;
 
-    public DebugSettings()
+    public DebugSettings(Context context)
     {
         boolean shouldForceStaging = false;
         try
         {
-            File file = new File(Environment.getExternalStorageDirectory(), "awwyiss");
+            // Only the app itself can write its own files, so no other app can turn this on.
+            File file = new File(context.getFilesDir(), "awwyiss");
             if (file.exists())
             {
                 FuseLog.enableInternalLogging();

@@ -1,5 +1,6 @@
 package com.zalvebex.util;
 
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -7,7 +8,8 @@ public class TimezoneInfo
 {
     public String getTimezoneAbbreviation()
     {
-        return TimeZone.getDefault().getDisplayName(true, TimeZone.SHORT, Locale.CANADA);
+        TimeZone aDefault = TimeZone.getDefault();
+        return aDefault.getDisplayName(aDefault.inDaylightTime(new Date()), TimeZone.SHORT, Locale.CANADA);
     }
 
     public int getTimezoneOffset()

@@ -47,7 +47,7 @@ public class ParsersTest {
             + "<dns><d name=\"ads\" value=\"http://h/moved/ads\"/></dns>"
             + "<account_registered account=\"bob\" fuse_id=\"F-1\" type=\"2\" error=\"0\"/>"
             + "<friends error=\"0\"><friend fuse_id=\"F-2\" alias=\"Bob\" type=\"5\" account_id=\"bob\" level=\"3\" pending=\"1\"/></friends>"
-            + "<friend_action fuse_id=\"F-2\" action_id=\"41\" error=\"6\"/><friend_action fuse_id=\"F-3\" action_id=\"42\" error=\"0\"/>"
+            + "<friend_action fuse_id=\"F-4\" action_id=\"40\"/><friend_action fuse_id=\"F-2\" action_id=\"41\" error=\"6\"/><friend_action fuse_id=\"F-3\" action_id=\"42\" error=\"0\"/>"
             + "<game_data fuse_id=\"F-1\"><d k=\"hp\">10</d></game_data>"
             + "<purchase verified=\"1\" transaction_id=\"o-1\" original_transaction_id=\"o-0\"/></xml>";
 

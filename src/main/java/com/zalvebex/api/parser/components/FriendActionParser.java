@@ -6,6 +6,7 @@ import com.zalvebex.FuseError;
 import com.zalvebex.api.ResponseBuilder;
 import com.zalvebex.api.parser.ResponseParser;
 import com.zalvebex.log.FuseLog;
+import com.zalvebex.util.HashMapCaster;
 
 import java.util.HashMap;
 
@@ -39,8 +40,8 @@ public class FriendActionParser extends ResponseParser.Component {
                 Node friendActionNode = friendActionNodes.item(i);
                 HashMap<String, String> actionAttributes = getAttributes(friendActionNode);
 
-                // Parse error
-                FuseError error = FuseError.fromValue(Integer.parseInt(actionAttributes.get("error")));
+                // Parse error; a missing or non-numeric one reads as none
+                FuseError error = FuseError.fromValue(new HashMapCaster(actionAttributes).getInt("error"));
 
                 // Keep only error instances
                 if (error != FuseError.NONE) {
