@@ -58,8 +58,7 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
         mAdAdapterCollection = adAdapterCollection;
 
         setSuspendTimeout(DEFAULT_SUSPEND_TIMEOUT_MS);
-        Application application = activity.getApplication();
-        application.registerActivityLifecycleCallbacks(this);
+        activity.getApplication().registerActivityLifecycleCallbacks(this);
     }
 
     private void setSuspendTimeout(int timeoutMS) {
@@ -91,9 +90,9 @@ public class ActivityMonitor implements Application.ActivityLifecycleCallbacks {
             double lon = (location != null) ? location.getLongitude() : 0;
             float accuracy = (location != null) ? location.getAccuracy() : 0;
 
-            String adapterIdsHavingContent = StringUtil.join(mAdAdapterCollection.getAdapterIdsRequiringContent(), ",");
+            String adapterIdsRequiringContent = StringUtil.join(mAdAdapterCollection.getAdapterIdsRequiringContent(), ",");
 
-            mApi.resumeSession(mDeviceInfo.isConnectedToWifi(), lat, lon, accuracy, adapterIdsHavingContent, null);
+            mApi.resumeSession(mDeviceInfo.isConnectedToWifi(), lat, lon, accuracy, adapterIdsRequiringContent, null);
         }
         mSessionStatus = SessionStatus.Active;
     }

@@ -68,6 +68,7 @@ import com.zalvebex.api.parser.components.ZoneConfigParser;
 import com.zalvebex.data.APIVersion;
 import com.zalvebex.data.PlayServicesAdvertisingIdTask;
 import com.zalvebex.events.CustomEventManager;
+import com.zalvebex.fusesdk.BuildConfig;
 import com.zalvebex.gameconfig.GameConfigManager;
 import com.zalvebex.gameconfig.GameDataManager;
 import com.zalvebex.location.LocationService;
@@ -154,15 +155,15 @@ public class FuseCore {
 
         mDeviceInfo = new DeviceInfo(activity, mPersistentStorage, mActivityProvider);
 
-        mSdkVersion = new APIVersion("2.6.4");
+        mSdkVersion = new APIVersion(BuildConfig.VERSION_NAME);
 
-        String apiVersion = String.valueOf(264);
+        String apiVersion = String.valueOf(BuildConfig.VERSION_CODE);
         platform = (platform != null) ? platform : DEFAULT_PLATFORM;
         String advertisingID = null;
         String userAgent = mDeviceInfo.getUserAgent();
 
-        int play_number = mPersistentStorage.getInt("playNumber", 0) + 1;
-        mPersistentStorage.setValue("playNumber", play_number);
+        int playNumber = mPersistentStorage.getInt(PersistentStorage.PLAY_NUMBER, 0) + 1;
+        mPersistentStorage.setValue(PersistentStorage.PLAY_NUMBER, playNumber);
 
         RequestQueue requestQueue  = Volley.newRequestQueue(activity, new HurlStack());
 
@@ -216,7 +217,7 @@ public class FuseCore {
 
         mApi = new API(activity, requestQueue, mRequestBuilder, new Handler(Looper.getMainLooper()), new APIBase.ActionBlocker());
 
-        mNotificationManager = new NotificationManager(play_number, mPersistentStorage, mApi, mActivityProvider, mListener);
+        mNotificationManager = new NotificationManager(playNumber, mPersistentStorage, mApi, mActivityProvider, mListener);
 
         mInAppBillingConnection = new InAppBillingConnection();
         mInAppBillingConnection.initConnection(activity);
@@ -234,10 +235,10 @@ public class FuseCore {
 
         mAdLoader = new AdLoader(mAdAdapterCollection, new AdZoneLoaderTask.Factory(), new PrioritizedLoadReasonQueue());
 
-        final MRaidInterstitialFactory mMraidinterstitialFactory = new MRaidInterstitialFactory();
-        final DialogFactory mDialogFactory = new DialogFactory();
+        final MRaidInterstitialFactory mraidInterstitialFactory = new MRaidInterstitialFactory();
+        final DialogFactory dialogFactory = new DialogFactory();
 
-        final AdDisplayHandler adDisplayHandler = new AdDisplayHandler(activity, mAdAdapterCollection, new AdDisplayRequest.Factory(new PrerollFactory(mMraidinterstitialFactory, mDialogFactory), new PostRollFactory(mMraidinterstitialFactory, mDialogFactory)),
+        final AdDisplayHandler adDisplayHandler = new AdDisplayHandler(activity, mAdAdapterCollection, new AdDisplayRequest.Factory(new PrerollFactory(mraidInterstitialFactory, dialogFactory), new PostRollFactory(mraidInterstitialFactory, dialogFactory)),
                 mTimestampProvider);
 
         mAdManager = new AdManager(
@@ -258,7 +259,7 @@ public class FuseCore {
         mUserInfoManager = new UserInfoManager(mApi, mPersistentStorage);
         mGameConfigManager = new GameConfigManager();
         mGameDataManager = new GameDataManager(mApi, mListener);
-        mGameProgressManager = new GameProgressManager(play_number, mApi);
+        mGameProgressManager = new GameProgressManager(playNumber, mApi);
         mPushManager = PushNotificationManager.init(mApi, mPersistentStorage, mActivityProvider, mDeviceInfo, mListener);
 		mServerTimeManager = new ServerTimeManager(mApi, mListener);
 		mFuseDebug = new FuseDebug(mAdAdapterCollection, mAdZoneCollection);

@@ -51,9 +51,9 @@ public class FuseDebug
             // The fields are already assigned at this point, because the debug server receives
             // this object in its constructor and may read them at once.
             Class<?> fuseServer = Class.forName("com.zalvebex.debug.fusesdk.FuseServer");
-            Constructor<?> fuseSDKConstructor = fuseServer.getConstructor(FuseDebug.class);
+            Constructor<?> fuseServerConstructor = fuseServer.getConstructor(FuseDebug.class);
             Method run = fuseServer.getMethod("run");
-            fuseServerInstance = fuseSDKConstructor.newInstance(this);
+            fuseServerInstance = fuseServerConstructor.newInstance(this);
             run.invoke(fuseServerInstance);
 
             FuseLog.v(TAG, "Debug server found and initialized.");

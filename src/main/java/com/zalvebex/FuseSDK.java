@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 
 import com.zalvebex.ads.loading.LoadReason;
 import com.zalvebex.data.VerifiedPurchase;
+import com.zalvebex.fusesdk.BuildConfig;
 import com.zalvebex.location.LocationService;
 import com.zalvebex.log.FuseLog;
 import com.zalvebex.login.Account;
@@ -384,20 +385,20 @@ public class FuseSDK
         if( isReady() )
         {
             // Receive options passed via init method
-            boolean d1 = core.mOptions.containsKey("FuseSDKOption_HandleAdURLs");
-            boolean d2 = options != null && options.containsKey("FuseSDKOption_HandleAdURLs");
+            boolean initHasHandleAdUrls = core.mOptions.containsKey(FuseSDKConstants.FuseConfigurationKey_HandleAdUrls);
+            boolean optionsHaveHandleAdUrls = options != null && options.containsKey(FuseSDKConstants.FuseConfigurationKey_HandleAdUrls);
             // A new map is created only when there is an init value to copy. If neither source has
             // either key, options stays null.
-            if(options == null && d1) { options = new HashMap<>(); }
-            if(!d2 && d1) {
-                options.put("FuseSDKOption_HandleAdURLs", core.mOptions.get("FuseSDKOption_HandleAdURLs"));
+            if(options == null && initHasHandleAdUrls) { options = new HashMap<>(); }
+            if(!optionsHaveHandleAdUrls && initHasHandleAdUrls) {
+                options.put(FuseSDKConstants.FuseConfigurationKey_HandleAdUrls, core.mOptions.get(FuseSDKConstants.FuseConfigurationKey_HandleAdUrls));
             }
 
-            boolean d3 = core.mOptions.containsKey("FuseSDKOption_ContainerBackgroundColor");
-            boolean d4 = options != null && options.containsKey("FuseSDKOption_ContainerBackgroundColor");
-            if(options == null && d3) { options = new HashMap<>(); }
-            if(!d4 && d3) {
-                options.put("FuseSDKOption_ContainerBackgroundColor", core.mOptions.get("FuseSDKOption_ContainerBackgroundColor"));
+            boolean initHasBackgroundColor = core.mOptions.containsKey(FuseSDKConstants.FuseConfigurationKey_ContainerActivityBackgroundColor);
+            boolean optionsHaveBackgroundColor = options != null && options.containsKey(FuseSDKConstants.FuseConfigurationKey_ContainerActivityBackgroundColor);
+            if(options == null && initHasBackgroundColor) { options = new HashMap<>(); }
+            if(!optionsHaveBackgroundColor && initHasBackgroundColor) {
+                options.put(FuseSDKConstants.FuseConfigurationKey_ContainerActivityBackgroundColor, core.mOptions.get(FuseSDKConstants.FuseConfigurationKey_ContainerActivityBackgroundColor));
             }
 
             // The pending display is registered before the load with reason Show starts. An ad
@@ -641,7 +642,7 @@ public class FuseSDK
      */
     public static String libraryVersion()
     {
-        return "2.6.4";
+        return BuildConfig.VERSION_NAME;
     }
 
     /**

@@ -112,14 +112,14 @@ public interface FuseSDKListener
     void friendsListError(FuseError error);
 
     /**
-     @param success verification status of the purchase.
-     @param productID ID of the IAP.
-     @param transactionID transaction ID of the IAP.
+     @param verified verification status of the purchase.
+     @param transactionId transaction ID of the IAP.
+     @param originalTransactionId original transaction ID of the IAP.
      */
-    void purchaseVerification( int success, String productID, String transactionID );
+    void purchaseVerification( int verified, String transactionId, String originalTransactionId );
 
     /**
-     * The zone id arrives here as a String, while adDidShow receives an int zone id.
+     * The zone id arrives here as a String.
      */
     void adAvailabilityResponse(boolean available, String ad_zone_id, int adFormatType);
 
@@ -136,7 +136,7 @@ public interface FuseSDKListener
     /**
      Called when an ad did open on screen.
      */
-    void adDidShow(int ad_type, int adZoneID);
+    void adDidShow(int networkID, int mediaType);
 
     /**
      Called when the user completes a rewarded ad.

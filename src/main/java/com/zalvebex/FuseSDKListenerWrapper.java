@@ -49,13 +49,13 @@ public class FuseSDKListenerWrapper implements FuseSDKListener, GameDataListener
     }
 
     @Override
-    public void accountLoginComplete(int loginMethod, String fuseId) {
-        listener.accountLoginComplete(loginMethod, fuseId);
+    public void accountLoginComplete(int accountType, String accountId) {
+        listener.accountLoginComplete(accountType, accountId);
     }
 
     @Override
-    public void accountLoginError(String loginMethod, FuseError error) {
-        listener.accountLoginError(loginMethod, error);
+    public void accountLoginError(String accountId, FuseError error) {
+        listener.accountLoginError(accountId, error);
     }
 
     @Override
@@ -104,8 +104,8 @@ public class FuseSDKListenerWrapper implements FuseSDKListener, GameDataListener
     }
 
     @Override
-    public void purchaseVerification(int receipt_status, String transaction_id, String originalTransactionID) {
-        listener.purchaseVerification(receipt_status, transaction_id, originalTransactionID);
+    public void purchaseVerification(int verified, String transactionId, String originalTransactionId) {
+        listener.purchaseVerification(verified, transactionId, originalTransactionId);
     }
 
     /**
@@ -134,8 +134,8 @@ public class FuseSDKListenerWrapper implements FuseSDKListener, GameDataListener
     }
 
     @Override
-    public void adDidShow(int adType, int mediaType) {
-        listener.adDidShow(adType, mediaType);
+    public void adDidShow(int networkID, int mediaType) {
+        listener.adDidShow(networkID, mediaType);
     }
 
     @Override

@@ -28,8 +28,7 @@ public class LifecycleMonitor implements Application.ActivityLifecycleCallbacks 
      * Callbacks arrive only after this registration; nothing here unregisters.
      */
     public void start() {
-        Application app = currentActivity.getApplication();
-        app.registerActivityLifecycleCallbacks(this);
+        currentActivity.getApplication().registerActivityLifecycleCallbacks(this);
     }
 
     /**

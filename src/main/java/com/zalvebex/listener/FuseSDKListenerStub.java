@@ -37,13 +37,13 @@ public class FuseSDKListenerStub implements FuseSDKListener {
     }
 
     @Override
-    public void accountLoginComplete(final int accountType, final String fuseID) {
+    public void accountLoginComplete(final int accountType, final String accountId) {
 
         // stub
     }
 
     @Override
-    public void accountLoginError(final String fuseID, final FuseError errorCode) {
+    public void accountLoginError(final String accountId, final FuseError errorCode) {
 
         // stub
     }
@@ -105,13 +105,13 @@ public class FuseSDKListenerStub implements FuseSDKListener {
 
 
     @Override
-    public void purchaseVerification(int responseCode, String identifier, String receipt) {
+    public void purchaseVerification(int verified, String transactionId, String originalTransactionId) {
 
         // stub
     }
 
     @Override
-    public void adAvailabilityResponse(boolean available, String type, int requestCode) {
+    public void adAvailabilityResponse(boolean available, String zoneId, int adType) {
         // stub
     }
 
