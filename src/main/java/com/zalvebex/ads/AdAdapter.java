@@ -286,11 +286,11 @@ public class AdAdapter implements NetworkWrapper.Listener {
 
     @Override
     public String toString() {
-        StringBuilder res = new StringBuilder("(")
+        return new StringBuilder("(")
                 .append(id)
                 .append(") ")
-                .append(network.getName());
-        return res.toString();
+                .append(network.getName())
+                .toString();
     }
 
     /**

@@ -59,9 +59,7 @@ public class AdAdapterCollection implements AdAdapter.ExpiryListener {
 
     @Nullable
     public AdAdapter get(int id) {
-        AdAdapter adAdapter = mAdAdapters.get(id);
-
-        return adAdapter;
+        return mAdAdapters.get(id);
     }
 
     @NonNull

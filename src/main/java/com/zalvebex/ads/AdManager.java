@@ -229,13 +229,13 @@ public class AdManager implements AdLoader.Listener, AdDisplayHandler.Listener, 
      * time in that case.
      */
     private static long getEventTimestamp(@NonNull AdDisplayOutcome outcome, @NonNull String eventType) {
-        Long val = outcome.getEventTimestamp(eventType);
-        return (val != null ? val.longValue() : -1);
+        Long timestamp = outcome.getEventTimestamp(eventType);
+        return (timestamp != null ? timestamp.longValue() : -1);
     }
 
     private static long getEventTimestamp(@NonNull AdDisplayOutcome outcome, @NonNull String eventType, int occurrence) {
-        Long val = outcome.getEventTimestamp(eventType, occurrence);
-        return (val != null ? val.longValue() : -1);
+        Long timestamp = outcome.getEventTimestamp(eventType, occurrence);
+        return (timestamp != null ? timestamp.longValue() : -1);
     }
 
     // AdDisplayHandler.Listener implementation

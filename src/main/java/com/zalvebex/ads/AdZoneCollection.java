@@ -37,19 +37,19 @@ public class AdZoneCollection {
     }
 
     @NonNull
-    public AdZone get(@Nullable String adZone) throws IllegalStateException {
-        if (adZone == null) {
-            adZone = DEFAULT;
+    public AdZone get(@Nullable String zoneName) throws IllegalStateException {
+        if (zoneName == null) {
+            zoneName = DEFAULT;
         }
 
-        AdZone val = mAdZones.get(adZone.toLowerCase());
-        if (val == null) {
-            val = mAdZones.get(DEFAULT);
+        AdZone zone = mAdZones.get(zoneName.toLowerCase());
+        if (zone == null) {
+            zone = mAdZones.get(DEFAULT);
         }
-        if (val == null) {
-            throw new IllegalStateException("There is no " + adZone + " zone and no default to fall back to");
+        if (zone == null) {
+            throw new IllegalStateException("There is no " + zoneName + " zone and no default to fall back to");
         }
-        return val;
+        return zone;
     }
 
     public HashMap<String, AdZone> getAll()

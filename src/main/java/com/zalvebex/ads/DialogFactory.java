@@ -17,13 +17,13 @@ public class DialogFactory {
                                                @NonNull String acceptText,
                                                @NonNull String declineText,
                                                @NonNull final RichMediaDialog richMediaDialog) {
-        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener acceptClickListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 richMediaDialog.onUserResponse(true);
             }
         };
 
-        DialogInterface.OnClickListener clickListener2  = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener declineClickListener  = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 richMediaDialog.onUserResponse(false);
             }
@@ -39,12 +39,12 @@ public class DialogFactory {
                 setCancelable(false).
                 setOnCancelListener(cancelListener).
                 setMessage(message).
-                setPositiveButton(acceptText, clickListener).
-                setNegativeButton(declineText, clickListener2);
+                setPositiveButton(acceptText, acceptClickListener).
+                setNegativeButton(declineText, declineClickListener);
 
         // Dismiss also fires after a button press, so on API 17+ onUserResponse can be called
         // twice, with true coming last. Any receiver must cope with repeated responses.
-        if (Build.VERSION.SDK_INT >= 17) { // Jelly Bean MR1 and later
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // Jelly Bean MR1 and later
             DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
                 public void onDismiss(DialogInterface dialog) {
                     richMediaDialog.onUserResponse(true);
@@ -87,7 +87,7 @@ public class DialogFactory {
                 setMessage(message).
                 setNeutralButton(buttonText, clickListener);
 
-        if(Build.VERSION.SDK_INT >= 17) { // Jelly Bean MR1 and later
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) { // Jelly Bean MR1 and later
             DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
                 public void onDismiss(DialogInterface dialog) {
                     richMediaDialog.onUserResponse(true);

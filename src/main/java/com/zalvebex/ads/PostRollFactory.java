@@ -20,30 +20,30 @@ public class PostRollFactory {
 
     /**
      * Create a Postroll object. Returns a non-null value
-     * if the specified callback indicates that there is a
+     * if the specified reward indicates that there is a
      * postroll.
-     * @param callback The callback.
-     * @param dialogTitle The text of the continue button.
+     * @param reward The reward.
+     * @param continueButtonText The text of the continue button.
      */
-    public @Nullable Postroll create(@Nullable Reward callback, String dialogTitle) {
+    public @Nullable Postroll create(@Nullable Reward reward, String continueButtonText) {
         // Returns null when there is no reward, or when the reward has neither a plain message nor
         // a rich media postroll, so callers must handle a missing postroll.
-        if (callback == null ||
-                !(callback.hasPostRollMessage() || callback.hasRichMediaPostroll())) {
+        if (reward == null ||
+                !(reward.hasPostRollMessage() || reward.hasRichMediaPostroll())) {
             return null;
         }
 
         RichMediaDialog.MraidConfig mraidConfig = null;
-        if (callback.hasRichMediaPostroll()) {
+        if (reward.hasRichMediaPostroll()) {
             // The MRAID config is only set for rich media; when it stays null the base class falls
             // back to the plain text dialog.
-            mraidConfig = new RichMediaDialog.MraidConfig(callback.richMediaPostrollScript);
+            mraidConfig = new RichMediaDialog.MraidConfig(reward.richMediaPostrollScript);
         }
 
         // The two-argument config sets only continueText, which makes the base class show the
         // confirmation dialog rather than the yes/no offer dialog.
-        RichMediaDialog.DialogConfig dialogConfig = new RichMediaDialog.DialogConfig(dialogTitle,
-                callback.postRollMessage);
+        RichMediaDialog.DialogConfig dialogConfig = new RichMediaDialog.DialogConfig(continueButtonText,
+                reward.postRollMessage);
 
         return new Postroll(mraidConfig, dialogConfig, mMraidInterstitialFactory, mDialogFactory);
     }

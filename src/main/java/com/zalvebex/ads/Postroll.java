@@ -40,10 +40,10 @@ public class Postroll extends RichMediaDialog {
 
     /**
      * User response handler for the postroll that gets called on user response.
-     * @param completedSurvey Not used by the postroll.
+     * @param accepted Not used by the postroll.
      */
     @Override
-    protected void onUserResponse(boolean completedSurvey) {
+    protected void onUserResponse(boolean accepted) {
         // Both the hide and the accept or reject callbacks can arrive for one interstitial, so
         // only the first response is acted on.
         if (mHasResponded) {

@@ -20,24 +20,24 @@ public class PrerollFactory {
 
     /**
      * Creates a new Preroll object.  Returns a non-null value if the specified
-     * callback has a preroll.
-     * @param callback The callback to use
+     * reward has a preroll.
+     * @param reward The reward to use
      * @param prerollAcceptText The preroll accept text
      * @param prerollRejectText The preroll reject text
      */
-    public @Nullable Preroll create(@Nullable Reward callback, String prerollAcceptText, String prerollRejectText) {
+    public @Nullable Preroll create(@Nullable Reward reward, String prerollAcceptText, String prerollRejectText) {
         // Returns null unless the reward has a plain or rich media preroll, so callers must treat
         // null as "no preroll".
-        if (callback == null || 
-                !(callback.hasPreRollMessage() || callback.hasRichMediaPreroll())) {
+        if (reward == null || 
+                !(reward.hasPreRollMessage() || reward.hasRichMediaPreroll())) {
             return null;
         }
 
         RichMediaDialog.MraidConfig mraidConfig = null;
-        if (callback.hasRichMediaPreroll()) {
+        if (reward.hasRichMediaPreroll()) {
             // Only rich media prerolls get an MRAID config; a null config makes the base class
             // show a plain yes/no dialog.
-            mraidConfig = new RichMediaDialog.MraidConfig(callback.richMediaPrerollScript);
+            mraidConfig = new RichMediaDialog.MraidConfig(reward.richMediaPrerollScript);
         }
 
         // The three-argument config leaves continueText null, which selects the yes/no offer
@@ -45,7 +45,7 @@ public class PrerollFactory {
         RichMediaDialog.DialogConfig dialogConfig = new RichMediaDialog.DialogConfig(
                 prerollAcceptText,
                 prerollRejectText,
-                callback.preRollMessage);
+                reward.preRollMessage);
 
         return new Preroll(mraidConfig, dialogConfig, mMraidInterstitialFactory, mDialogFactory);
     }

@@ -126,8 +126,7 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
         public int getCurrentDuration() {
             // Elapsed milliseconds since startTimeoutTimer, cast to int; for example a start at
             // 1000 and a current time of 3500 give 2500.
-            int duration = (int)(new Date().getTime() - startTime);
-            return duration;
+            return (int)(new Date().getTime() - startTime);
         }
 
         public long getStartTime() {
@@ -326,12 +325,11 @@ public class AdZoneLoaderTask implements AdAdapter.LoadListener {
 
         // A start time of -1 marks an adapter that never began loading. An adapter that is neither
         // loading nor waiting and has no status keeps a null error.
-        AdapterLoadResult result = new AdapterLoadResult(adapter.getID(),
+        return new AdapterLoadResult(adapter.getID(),
                 adapter.isAdAvailable(zone),
                 startTime != null ? startTime : -1,
                 endTime,
                 error);
-        return result;
     }
 
     private boolean hasStartedLoadingAdapter(AdAdapter adapter) {

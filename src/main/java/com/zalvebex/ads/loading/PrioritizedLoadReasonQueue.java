@@ -59,8 +59,7 @@ public class PrioritizedLoadReasonQueue {
             ArrayList<AdZone> rQueue = mQueues.get(r);
             if (!rQueue.isEmpty()) {
                 AdZone zone = rQueue.remove(0);
-                QueuedZone result = new QueuedZone(zone, r);
-                return result;
+                return new QueuedZone(zone, r);
             }
         }
         return null;

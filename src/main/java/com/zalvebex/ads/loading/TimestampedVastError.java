@@ -16,13 +16,13 @@ public class TimestampedVastError {
         if (o == null || getClass() != o.getClass())
             return false;
 
-        TimestampedVastError vastError1 = (TimestampedVastError) o;
+        TimestampedVastError other = (TimestampedVastError) o;
 
-        if (adapterId != vastError1.adapterId)
+        if (adapterId != other.adapterId)
             return false;
-        if (vastError != vastError1.vastError)
+        if (vastError != other.vastError)
             return false;
-        return timestamp == vastError1.timestamp;
+        return timestamp == other.timestamp;
     }
 
     @Override

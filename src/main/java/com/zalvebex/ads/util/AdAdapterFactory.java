@@ -49,9 +49,7 @@ public class AdAdapterFactory {
             return adapter;
         } catch (Throwable e) {
             FuseLog.e(TAG, "Could not create ad adapter: " + config.className);
-            AdAdapter adapter =
-                    new AdAdapter(config, new UnknownNetwork(), mActivityProvider, new AdAdapter.ExpiryTimer());
-            return adapter;
+            return new AdAdapter(config, new UnknownNetwork(), mActivityProvider, new AdAdapter.ExpiryTimer());
         }
     }
 }
