@@ -127,7 +127,7 @@ public class RequestBuilder {
         params.putAll(action.params);
 
         ActionRequest request = new ActionRequest(getEndpointUrl(action.actionType.endpoint), action, params, listener, errorListener);
-        request.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT_MS, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setShouldCache(false);
         return request;
     }

@@ -94,7 +94,7 @@ public class ResponseBuilder {
         (offer.isIAP ? mIAPOffers : mVirtualGoodsOffers).put(zoneId, offer);
     }
 
-    public void addAdAdapterConfigs(@NonNull AdAdapterConfig config) {
+    public void addAdAdapterConfig(@NonNull AdAdapterConfig config) {
         mConfigs.add(config);
     }
 

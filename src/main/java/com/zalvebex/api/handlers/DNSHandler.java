@@ -22,8 +22,7 @@ public class DNSHandler implements ResponseHandler {
         // Only endpoints named in the response are updated; every other endpoint keeps its current
         // URL.
         if (response.dnsEntries != null){
-            Endpoint[] endpoints = Endpoint.values();
-            for(Endpoint endpoint:endpoints){
+            for(Endpoint endpoint:Endpoint.values()){
                 // Lookup is by each endpoint's name, so DNS keys must match those names exactly.
                 String url = response.dnsEntries.get(endpoint.name);
                 if (url != null){

@@ -12,7 +12,7 @@ public class RTATimingReporter implements ResponseHandler {
     /**
      * Default action types to time, used until a response supplies rtaActions.
      */
-    @NonNull ActionType[] mActionIds = new ActionType[]{ActionType.SESSION_START, ActionType.GET_AD};
+    @NonNull ActionType[] mActionTypes = new ActionType[]{ActionType.SESSION_START, ActionType.GET_AD};
     @NonNull private final API mApi;
 
     public RTATimingReporter(@NonNull API api){
@@ -25,7 +25,7 @@ public class RTATimingReporter implements ResponseHandler {
         // A response's rtaActions list persists and applies to the timing of all later responses,
         // not only this one.
         if (response.rtaActions != null){
-            mActionIds = response.rtaActions;
+            mActionTypes = response.rtaActions;
         }
 
         // Always returns true, so every response is reported as handled.
@@ -41,9 +41,9 @@ public class RTATimingReporter implements ResponseHandler {
         // Each request action that matches a tracked type is reported once per match; a missing
         // server time is sent as 0.
         for (Action action : response.requestActions) {
-            for (final ActionType actionId : mActionIds) {
-                if (action.actionType == actionId) {
-                    mApi.reportResponseTime(actionId.value(), response.requestDuration, response.serverResponseTime != null ? response.serverResponseTime.floatValue() : 0.0F, null);
+            for (final ActionType actionType : mActionTypes) {
+                if (action.actionType == actionType) {
+                    mApi.reportResponseTime(actionType.value(), response.requestDuration, response.serverResponseTime != null ? response.serverResponseTime.floatValue() : 0.0F, null);
                 }
             }
         }

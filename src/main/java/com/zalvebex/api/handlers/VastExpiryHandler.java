@@ -46,14 +46,12 @@ public class VastExpiryHandler implements ResponseHandler {
                 final long deleteFilesOlderThan = new Date().getTime() - ((long) maxAgeInDays * 24 * 60 * 60 * 1000);
 
                 if (dir.exists() && dir.isDirectory()){
-                    File[] files = dir.listFiles();
-                    for (File file : files) {
+                    for (File file : dir.listFiles()) {
                         filesChecked++;
                         // The length is read before deletion, because a deleted file reports
                         // length 0.
                         long fileLength = file.length();
-                        boolean deleted = deleteFileIfOld(file, deleteFilesOlderThan);
-                        if (deleted) {
+                        if (deleteFileIfOld(file, deleteFilesOlderThan)) {
                             filesDeleted++;
                             bytesRecovered += fileLength;
                         } else {
@@ -73,12 +71,10 @@ public class VastExpiryHandler implements ResponseHandler {
     }
 
     private boolean deleteFileIfOld(@NonNull File file, long deleteFilesOlderThan) {
-        long lastModified = file.lastModified();
         // Files modified exactly at the cutoff are kept.
-        if (lastModified < deleteFilesOlderThan) {
+        if (file.lastModified() < deleteFilesOlderThan) {
             //this file is old and needs to be deleted
-            boolean deleted = file.delete();
-            if (deleted) {
+            if (file.delete()) {
                 return true;
             } else {
                 // A file that fails to delete is counted as still cached.

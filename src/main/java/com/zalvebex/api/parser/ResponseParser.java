@@ -156,8 +156,8 @@ public class ResponseParser {
                     Node child = children.item(i);
                     // When two children share a name, the later one wins in the map.
                     if (child.getNodeType() == Node.ELEMENT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE) {
-                        String test = child.getTextContent();
-                        hash.put(child.getNodeName(), test);
+                        String nodeValue = child.getTextContent();
+                        hash.put(child.getNodeName(), nodeValue);
                     }
                 }
             }

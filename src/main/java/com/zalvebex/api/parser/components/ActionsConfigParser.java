@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
  */
 
 public class ActionsConfigParser extends ResponseParser.Component {
-    private static final String TAG = "ResponseParser.Component." + DNSParser.class.getSimpleName();
+    private static final String TAG = "ResponseParser.Component." + ActionsConfigParser.class.getSimpleName();
     private XPathExpression xPathExpression;
 
     public ActionsConfigParser(@NonNull XPath xPath) {
@@ -49,11 +49,11 @@ public class ActionsConfigParser extends ResponseParser.Component {
             // throws NumberFormatException, which is not caught here and so aborts this component
             // for the rest of the response.
             if (rtaActions != null) {
-                String[] tmp = rtaActions.split(",");
-                int[] rtaActionIds = new int[tmp.length];
+                String[] rtaActionIdTexts = rtaActions.split(",");
+                int[] rtaActionIds = new int[rtaActionIdTexts.length];
 
-                for (int i = 0; i < tmp.length; i++) {
-                    rtaActionIds[i] = Integer.parseInt(tmp[i]);
+                for (int i = 0; i < rtaActionIdTexts.length; i++) {
+                    rtaActionIds[i] = Integer.parseInt(rtaActionIdTexts[i]);
                 }
 
                 builder.setRTAActions(rtaActionIds);
@@ -76,7 +76,7 @@ public class ActionsConfigParser extends ResponseParser.Component {
                 }
             }
         } catch (XPathExpressionException e) {
-            FuseLog.e(TAG, "Could not parse DNSParser", e);
+            FuseLog.e(TAG, "Could not parse ActionsConfigParser", e);
         }
     }
 }

@@ -73,13 +73,13 @@ public class AdAdapterParametersParser extends ResponseParser.Component {
                             NodeList endCardChildren = child.getChildNodes();
 
                             for (int b = 0; b < endCardChildren.getLength(); b++) {
-                                Node n = endCardChildren.item(b);
+                                Node endCardChild = endCardChildren.item(b);
 
                                 // Only script children of endcard are kept, and a later script
                                 // overwrites an earlier one.
-                                if (n.getNodeName().equals("script")) {
-                                    String nodeValue = n.getTextContent().trim();
-                                    String encodedAttr = getAttributes(n).get("encoded");
+                                if (endCardChild.getNodeName().equals("script")) {
+                                    String nodeValue = endCardChild.getTextContent().trim();
+                                    String encodedAttr = getAttributes(endCardChild).get("encoded");
                                     boolean isEncoded = encodedAttr != null &&
                                             encodedAttr.equals("1");
 

@@ -63,11 +63,10 @@ public class AdProviderParser extends ResponseParser.Component {
     public void parse(@NonNull Document document, @NonNull ResponseBuilder builder) {
         try {
             // grab the global timeout and make sure it's a parsable int
-            String globalTO = (String) globalTimeoutXPathExpression.evaluate(document, XPathConstants.STRING);
-            if (globalTO != null) {
+            String globalTimeout = (String) globalTimeoutXPathExpression.evaluate(document, XPathConstants.STRING);
+            if (globalTimeout != null) {
                 try {
-                    int globalToVal = Integer.parseInt(globalTO);
-                    builder.setGlobalProviderTimeout(globalToVal);
+                    builder.setGlobalProviderTimeout(Integer.parseInt(globalTimeout));
                 } catch (NumberFormatException ignored) {
                 }
             }
@@ -88,10 +87,10 @@ public class AdProviderParser extends ResponseParser.Component {
                 NodeList idNodes = (NodeList) idsXPathExpression.evaluate(adapterConfig, XPathConstants.NODESET);
                 HashMap<String, String> ids = getIdMap(idNodes);
 
-                builder.addAdAdapterConfigs(AdAdapterConfig.createFromValues(values, ids));
+                builder.addAdAdapterConfig(AdAdapterConfig.createFromValues(values, ids));
             }
         } catch (XPathExpressionException e) {
-            FuseLog.e(TAG, "Could not parse ZoneConfigParser", e);
+            FuseLog.e(TAG, "Could not parse AdProviderParser", e);
         }
     }
 

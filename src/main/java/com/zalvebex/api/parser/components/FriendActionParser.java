@@ -47,9 +47,9 @@ public class FriendActionParser extends ResponseParser.Component {
                 if (error != FuseError.NONE) {
                     // fuse_id and action_id may be null if absent; they are passed on unchecked.
                     String fuseId = actionAttributes.get("fuse_id");
-                    String action_id = actionAttributes.get("action_id");
+                    String actionId = actionAttributes.get("action_id");
 
-                    builder.addFriendActionError(fuseId, action_id, error);
+                    builder.addFriendActionError(fuseId, actionId, error);
                 }
             }
         } catch (XPathExpressionException e) {
