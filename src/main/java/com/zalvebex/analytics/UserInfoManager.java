@@ -21,7 +21,7 @@ public class UserInfoManager {
         mPersistentStorage = persistentStorage;
         // Reads the same "optInStatus" key that setOptOut writes. A missing or non-"true" value
         // parses as false.
-        mOptOutStatus = Boolean.parseBoolean(mPersistentStorage.getValue("optInStatus"));
+        mOptOutStatus = Boolean.parseBoolean(mPersistentStorage.getValue(PersistentStorage.OPT_OUT));
     }
 
     public void registerParentalConsent(boolean consent) {
@@ -67,7 +67,7 @@ public class UserInfoManager {
         // The in-memory state, the persisted value and the server are all updated together, so
         // getOptOut reflects the change right away.
         mOptOutStatus = optOut;
-        mPersistentStorage.setValue("optInStatus", optOut);
+        mPersistentStorage.setValue(PersistentStorage.OPT_OUT, optOut);
         mApi.registerUserOptOut(optOut, null);
     }
 

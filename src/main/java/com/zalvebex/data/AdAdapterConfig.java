@@ -3,6 +3,7 @@ package com.zalvebex.data;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.zalvebex.fusesdk.BuildConfig;
 import com.zalvebex.util.HashMapCaster;
 
 import java.util.ArrayList;
@@ -152,7 +153,7 @@ public class AdAdapterConfig {
                 map.getInt("showad_to"),
                 map.getInt("checkad_to"),
                 map.getInt("default_to"),
-                new APIVersion("2.6.4"),
+                new APIVersion(BuildConfig.VERSION_NAME),
                 map.get("baseurl"),
                 map.getInt("vast_cache_to"));
     }

@@ -74,8 +74,8 @@ public class AdAdapterParameters {
     public static AdAdapterParameters createFromValues(final HashMap<String, String> values,
                                                        final HashMap<String, String> beacons,
                                                        final HashMap<String, String> endcard) {
-        HashMapCaster v = new HashMapCaster(values);
+        HashMapCaster map = new HashMapCaster(values);
         // values is kept as passed, not copied, so later changes by the caller show through.
-        return new AdAdapterParameters(v.getInt("t"), values, beacons, endcard);
+        return new AdAdapterParameters(map.getInt("t"), values, beacons, endcard);
     }
 }

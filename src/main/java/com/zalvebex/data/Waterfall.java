@@ -59,7 +59,6 @@ public class Waterfall {
 
     @Override
     public int hashCode() {
-        int result = Arrays.hashCode(orderedProviders);
-        return result;
+        return Arrays.hashCode(orderedProviders);
     }
 }

@@ -25,8 +25,7 @@ public class GameConfigManager {
     @NonNull
     public HashMap<String, String> getAll() {
         // A copy is returned, so callers can change the result without touching the stored config.
-        final HashMap<String, String> hash = new HashMap<>(gameConfig);
-        return hash;
+        return new HashMap<>(gameConfig);
     }
 
 }

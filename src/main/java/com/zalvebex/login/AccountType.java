@@ -15,9 +15,9 @@ public enum AccountType {
 
     private int value;
 
-    AccountType(final int genderCode)
+    AccountType(final int code)
     {
-        this.value = genderCode;
+        this.value = code;
     }
 
     public int value() {

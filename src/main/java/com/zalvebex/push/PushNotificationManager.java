@@ -110,14 +110,14 @@ public class PushNotificationManager {
         String registrationID = getStoredRegistrationID();
 
         // now that we have valid parameters, store them
-        mPersistentStorage.setValue("GCM_Open_Intent", pendingIntent.toUri(0));
+        mPersistentStorage.setValue(PersistentStorage.GCM_OPEN_INTENT, pendingIntent.toUri(0));
         // Only the first sender id is persisted, while all of them are passed on to token
         // registration.
-        mPersistentStorage.setValue("GCM_Sender_Id", senderIds[0]);
-        mPersistentStorage.setValue("GCM_Icon_Id", smallIconID);
+        mPersistentStorage.setValue(PersistentStorage.GCM_SENDER_ID, senderIds[0]);
+        mPersistentStorage.setValue(PersistentStorage.GCM_ICON_ID, smallIconID);
         // Without a valid large icon the small icon is reused for the drawer, e.g. largeIconID 0
         // and smallIconID 42 store 42.
-        mPersistentStorage.setValue("GCM_Drawer_Icon_Id", largeIconID > 0 ? largeIconID : smallIconID);
+        mPersistentStorage.setValue(PersistentStorage.GCM_DRAWER_ICON_ID, largeIconID > 0 ? largeIconID : smallIconID);
 
         // now try to make sure we have a valid gcm registration id
         if(StringUtil.isNullOrEmpty(registrationID)) {
@@ -143,9 +143,7 @@ public class PushNotificationManager {
     }
 
     private String getStoredRegistrationID() {
-        String retVal = null;
-        retVal = mPersistentStorage.getValue("GCM_Token");
-        return retVal;
+        return mPersistentStorage.getValue(PersistentStorage.GCM_TOKEN);
     }
 
     @Nullable
@@ -186,31 +184,31 @@ public class PushNotificationManager {
             acceptNewGCMToken(queuedGCMToken);
             queuedGCMToken = null;
         }
-        if(!StringUtil.isNullOrEmpty(notificaitonIdOpenedBeforeSession)) {
+        if(!StringUtil.isNullOrEmpty(notificationIdOpenedBeforeSession)) {
             // Clears itself, so the click is reported once.
-            reportNotificationOpened(notificaitonIdOpenedBeforeSession);
+            reportNotificationOpened(notificationIdOpenedBeforeSession);
         }
     }
 
     public void clearCachedPushToken() {
         // Clears the stored token so the next registerForPush requests a new one instead of
         // reusing it.
-        mPersistentStorage.setValue("GCM_Token", null);
+        mPersistentStorage.setValue(PersistentStorage.GCM_TOKEN, null);
     }
 
-    private static @Nullable String notificaitonIdOpenedBeforeSession = null;
+    private static @Nullable String notificationIdOpenedBeforeSession = null;
     public static void onNotificationClicked(@NonNull String notificationId) {
         PushNotificationManager instance = getInstance();
         if(instance != null && instance.hasSessionStarted) {
             instance.reportNotificationOpened(notificationId);
         } else {
             // Only the most recent click before a session is kept; onSessionStarted reports it.
-            notificaitonIdOpenedBeforeSession = notificationId;
+            notificationIdOpenedBeforeSession = notificationId;
         }
     }
 
     private void reportNotificationOpened(String notificationId) {
-        notificaitonIdOpenedBeforeSession = null;
+        notificationIdOpenedBeforeSession = null;
         // Reports with an empty token when none has been received yet.
         mApi.reportPushNotificationClicked(notificationId, mGcmToken != null ? mGcmToken : "", null);
     }

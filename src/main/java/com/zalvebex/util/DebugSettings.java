@@ -33,15 +33,15 @@ public class DebugSettings
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
             }
-            FileInputStream fstream = new FileInputStream(file);
-            BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
+            FileInputStream fileStream = new FileInputStream(file);
+            BufferedReader br = new BufferedReader(new InputStreamReader(fileStream));
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = br.readLine()) != null) {
                 sb.append(line).append("\n");
             }
             br.close();
-            fstream.close();
+            fileStream.close();
             String text = sb.toString();
             shouldForceStaging = text.contains("staging");
             if (shouldForceStaging)

@@ -78,9 +78,9 @@ public class DeviceInfo
         mPersistentStorage = persistentStorage;
         mActivityProvider = activityProvider;
 
-        android.graphics.Rect rectgle = new android.graphics.Rect();
+        android.graphics.Rect visibleFrame = new android.graphics.Rect();
         Window window = activity.getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+        window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 
         DisplayMetrics metrics = new DisplayMetrics();
         Display display = activity.getWindowManager().getDefaultDisplay();
@@ -91,7 +91,7 @@ public class DeviceInfo
         double x = metrics.widthPixels / metrics.xdpi;
         double screenInches = Math.sqrt(Math.pow(y, 2) + Math.pow(x, 2));
         isTablet = (screenInches >= 6.5);
-        mWindowRect = new Rect(height, width, rectgle.top, rectgle.bottom);
+        mWindowRect = new Rect(height, width, visibleFrame.top, visibleFrame.bottom);
         mScreenScale = metrics.density;
 
         ApplicationInfo applicationInfo = mContext.getApplicationInfo();
@@ -107,8 +107,8 @@ public class DeviceInfo
 
         try
         {
-            WifiManager wimanager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
-            macAddress = wimanager.getConnectionInfo().getMacAddress();
+            WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+            macAddress = wifiManager.getConnectionInfo().getMacAddress();
             if(macAddress.equals("02:00:00:00:00:00"))
             {
                 macAddress = null;
@@ -165,8 +165,7 @@ public class DeviceInfo
         try
         {
             PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-            String gameVersion = packageInfo.versionName;
-            return gameVersion;
+            return packageInfo.versionName;
         }
         catch (PackageManager.NameNotFoundException e)
         {
@@ -182,14 +181,14 @@ public class DeviceInfo
     public boolean useSSL()
     {
         PackageManager pm = mContext.getPackageManager();
-        boolean hasSSLPermissions = false;
+        boolean sslEnabled = false;
         try
         {
-            ApplicationInfo packageinfo = pm.getApplicationInfo(mContext.getPackageName(),
+            ApplicationInfo applicationInfo = pm.getApplicationInfo(mContext.getPackageName(),
                     PackageManager.GET_META_DATA);
-            Bundle metaData = packageinfo.metaData;
-            hasSSLPermissions = (metaData != null) && metaData.getBoolean("com.zalvebex.usessl", false);
-            if(hasSSLPermissions)
+            Bundle metaData = applicationInfo.metaData;
+            sslEnabled = (metaData != null) && metaData.getBoolean("com.zalvebex.usessl", false);
+            if(sslEnabled)
             {
                 Log.i("FuseSDK", "SSL has been enabled");
             }
@@ -199,7 +198,7 @@ public class DeviceInfo
             FuseLog.e(TAG, "Could not get package info for expected package name", e);
         }
 
-        return hasSSLPermissions;
+        return sslEnabled;
     }
 
     public String getDeviceName()
@@ -243,9 +242,8 @@ public class DeviceInfo
         {
             ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
-            boolean isConnectedToWIFI = (netInfo != null) && netInfo.isConnected()
+            return (netInfo != null) && netInfo.isConnected()
                     && (netInfo.getType() == ConnectivityManager.TYPE_WIFI);
-            return isConnectedToWIFI;
         }
         catch (SecurityException ex)
         {
@@ -260,8 +258,7 @@ public class DeviceInfo
         {
             ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
-            boolean isConnectedToInternet = (netInfo != null) && netInfo.isConnected();
-            return isConnectedToInternet;
+            return (netInfo != null) && netInfo.isConnected();
         }
         catch (SecurityException ex)
         {

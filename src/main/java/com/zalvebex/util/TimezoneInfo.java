@@ -8,15 +8,13 @@ public class TimezoneInfo
 {
     public String getTimezoneAbbreviation()
     {
-        TimeZone aDefault = TimeZone.getDefault();
-        return aDefault.getDisplayName(aDefault.inDaylightTime(new Date()), TimeZone.SHORT, Locale.CANADA);
+        TimeZone timeZone = TimeZone.getDefault();
+        return timeZone.getDisplayName(timeZone.inDaylightTime(new Date()), TimeZone.SHORT, Locale.CANADA);
     }
 
     public int getTimezoneOffset()
     {
-        int offset;
-        TimeZone aDefault = TimeZone.getDefault();
-        offset = aDefault.getRawOffset() / 1000;
-        return offset;
+        TimeZone timeZone = TimeZone.getDefault();
+        return timeZone.getRawOffset() / 1000;
     }
 }
