@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 4 to 9: preloading, showing, clicks, rewarded ads, offers and content expiry. */
+/** Preloading, showing, clicks, rewarded ads, offers and content expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class AdJobsTest {
     private static final String URL = "http://example.com/landing";
@@ -79,7 +79,7 @@ public class AdJobsTest {
         return Collections.frequency(harness.listener.names(), callback);
     }
 
-    /** Job 4: preloadAdForZoneID loads the waterfall and reports it; an unknown provider class fails to load. */
+    /** preloadAdForZoneID loads the waterfall and reports it; an unknown provider class fails to load. */
     @Test
     public void preloadLoadsTheZoneAndReportsIt() {
         start(SETUP);
@@ -98,10 +98,10 @@ public class AdJobsTest {
         assertEquals(String.valueOf(AdapterLoadError.PROVIDER_UNRECOGNIZED.id), fail.get("error"));
     }
 
-    /** Job 5: showAdForZoneID loads then shows, or shows at once when loaded, in the coloured container; else fails. */
+    /** showAdForZoneID loads then shows, or shows at once when loaded, in the coloured container; else fails. */
     @Test
     public void showAdShowsInTheContainerAndReports() {
-        start(SETUP, "FuseSDKOption_ContainerBackgroundColor", "#FF0000");
+        start(SETUP, FuseSDKConstants.FuseConfigurationKey_ContainerActivityBackgroundColor, "#FF0000");
         assertFalse(FuseSDK.isAdAvailableForZoneID("default"));
         FuseSDK.showAdForZoneID("default", null);
         assertArrayEquals(new Object[]{1, 1}, harness.await("adDidShow"));
@@ -125,7 +125,7 @@ public class AdJobsTest {
         assertEquals(2, count("adDidShow"));
     }
 
-    /** Job 6: with FuseSDKOption_HandleAdURLs the click URL goes to handleAdClickWithUrl, else the container opens it. */
+    /** With FuseSDKOption_HandleAdURLs the click URL goes to handleAdClickWithUrl, else the container opens it. */
     @Test
     public void adClickUrlGoesToTheGameOrTheContainer() throws Exception {
         ComponentName browser = new ComponentName("com.browser", "com.browser.View");
@@ -135,7 +135,7 @@ public class AdJobsTest {
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packages.addActivityIfNotPresent(browser);
         packages.addIntentFilterForActivity(browser, filter);
-        start(SETUP, "FuseSDKOption_HandleAdURLs", "true");
+        start(SETUP, FuseSDKConstants.FuseConfigurationKey_HandleAdUrls, "true");
         FuseSDK.showAdForZoneID("default", null);
         AlertDialog ad = press(null, AlertDialog.BUTTON_POSITIVE);
         shadowOf(Looper.getMainLooper()).idle();
@@ -145,7 +145,7 @@ public class AdJobsTest {
         harness.await("adWillClose");
 
         harness.waitFor("the reload after the close", () -> FuseSDK.isAdAvailableForZoneID("default"));
-        FuseSDK.showAdForZoneID("default", new HashMap<>(Collections.singletonMap("FuseSDKOption_HandleAdURLs", "false")));
+        FuseSDK.showAdForZoneID("default", new HashMap<>(Collections.singletonMap(FuseSDKConstants.FuseConfigurationKey_HandleAdUrls, "false")));
         press(ad, AlertDialog.BUTTON_POSITIVE);
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(harness.game.get()).getNextStartedActivity();
@@ -154,7 +154,7 @@ public class AdJobsTest {
         assertEquals(1, count("handleAdClickWithUrl"));
     }
 
-    /** Job 7: a rewarded zone's info; preroll accepted, ad, postroll give the reward; a declined preroll gives none. */
+    /** A rewarded zone's info; preroll accepted, ad, postroll give the reward; a declined preroll gives none. */
     @Test
     public void rewardedAdGivesItsRewardAfterPrerollAndPostroll() {
         start(SETUP);
@@ -192,7 +192,7 @@ public class AdJobsTest {
         assertEquals(1, harness.server.requests(ActionType.REWARD_EARNED.value()).size());
     }
 
-    /** Job 8: a zone's offers and their info; an accepted IAP offer, or VG offer in a zone with only that, goes to the game. */
+    /** A zone's offers and their info; an accepted IAP offer, or VG offer in a zone with only that, goes to the game. */
     @Test
     public void acceptedOffersGoToTheGame() {
         start(SETUP);
@@ -227,7 +227,7 @@ public class AdJobsTest {
         assertEquals(1, count("IAPOfferAcceptedWithObject"));
     }
 
-    /** Job 9: content with a ttl expires after it loaded, and CONTENT_EXPIRED reaches the server. */
+    /** Content with a ttl expires after it loaded, and CONTENT_EXPIRED reaches the server. */
     @Test
     public void loadedContentExpiresAfterItsTtl() {
         start(SETUP.replace("<ad t=\"1\"", "<ad t=\"1\" ttl_s=\"1\""));

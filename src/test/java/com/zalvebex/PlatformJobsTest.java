@@ -31,7 +31,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
-/** Jobs 10, 23, 24, 25 and 26: notifications, push, suspend and resume, server steering, debug state. */
+/** Notifications, push, suspend and resume, server steering, debug state. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformJobsTest {
     private Harness harness;
@@ -57,7 +57,7 @@ public class PlatformJobsTest {
         }).join();
     }
 
-    /** Job 10: the message shows as a dialog, backing out of it closes, its click is reported, and max_views stops it. */
+    /** The message shows as a dialog, backing out of it closes, its click is reported, and max_views stops it. */
     @Test
     public void notificationsShowUntilMaxViews() {
         harness = Harness.started(Harness.setup().replace("<max_views>3", "<max_views>2"), null);
@@ -87,7 +87,7 @@ public class PlatformJobsTest {
         assertEquals(2, harness.server.requests(ActionType.NOTIFICATION_VIEWED.value()).size());
     }
 
-    /** Job 23: a token and a click before the session wait until it starts; cleared, a new token is asked for; clicks are reported. */
+    /** A token and a click before the session wait until it starts; cleared, a new token is asked for; clicks are reported. */
     @Test
     public void pushTokensAreRegisteredWithTheSession() {
         harness = new Harness(Harness.setup());
@@ -112,7 +112,7 @@ public class PlatformJobsTest {
         assertEquals(second, param(ActionType.PUSH_NOTIFICATION_CLICKED, 2, "token"));
     }
 
-    /** Job 24: a game paused for 15 s suspends the session, and resuming it resumes the session. */
+    /** A game paused for 15 s suspends the session, and resuming it resumes the session. */
     @Test
     public void pausedGameSuspendsAndResumes() {
         harness = Harness.started();
@@ -126,7 +126,7 @@ public class PlatformJobsTest {
         assertNotNull(param(ActionType.SESSION_RESUME, 1, "session_id"));
     }
 
-    /** Job 25: the session answer moves endpoints, blocks actions, picks timed actions, announces a version, expires VAST files, stops autoload. */
+    /** The session answer moves endpoints, blocks actions, picks timed actions, announces a version, expires VAST files, stops autoload. */
     @Test
     public void sessionAnswerSteersTheSdk() throws Exception {
         String setup = Harness.setup()
@@ -163,7 +163,7 @@ public class PlatformJobsTest {
         assertFalse("no autoload", harness.listener.names().contains("adAvailabilityResponse"));
     }
 
-    /** Job 25: the default zone loads by itself at the session start; the ad bodies wait for the server's fetch_delay. */
+    /** The default zone loads by itself at the session start; the ad bodies wait for the server's fetch_delay. */
     @Test
     public void defaultZoneAutoloadsAndAdBodiesWaitForTheFetchDelay() {
         harness = Harness.started(Harness.setup().replace("fetch_delay=\"1000\"", "fetch_delay=\"3000\""), null);
@@ -173,7 +173,7 @@ public class PlatformJobsTest {
         harness.awaitRequests(ActionType.GET_AD_BODIES, 1);
     }
 
-    /** Job 26: FuseDebug gives the providers, zones, waterfalls and a waterfall's providers as JSON. */
+    /** FuseDebug gives the providers, zones, waterfalls and a waterfall's providers as JSON. */
     @Test
     public void debugStateDescribesProvidersAndZones() throws Exception {
         harness = Harness.started();

@@ -24,7 +24,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-/** Jobs 3 and 11 to 17: game configuration, events, purchases and the player's data. */
+/** Game configuration, events, purchases and the player's data. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerDataJobsTest {
     private Harness harness;
@@ -49,7 +49,7 @@ public class PlayerDataJobsTest {
         return sent;
     }
 
-    /** Job 3: the session answer's game configuration. */
+    /** The session answer's game configuration. */
     @Test
     public void gameConfigurationComesFromTheServer() {
         harness = Harness.started(Harness.setup().replace(">normal<", ">hard<"), null);
@@ -63,7 +63,7 @@ public class PlayerDataJobsTest {
         assertEquals("a copy is given", 3, FuseSDK.getGameConfiguration().size());
     }
 
-    /** Job 11: int ids 1-10 and string ids 11-20 reach the server; other ids send nothing. */
+    /** Int ids 1-10 and string ids 11-20 reach the server; other ids send nothing. */
     @Test
     public void customEventsKeepToTheirIdRanges() {
         harness = Harness.started();
@@ -78,7 +78,7 @@ public class PlayerDataJobsTest {
         assertEquals(set("1/5", "10/-3", "11/gold", "20/silver"), sent(ActionType.REGISTER_CUSTOM_EVENT, 4, "id", "value"));
     }
 
-    /** Job 12: the four registerEvent forms; BAD_DATA on empty input, NOT_CONNECTED before a session. */
+    /** The four registerEvent forms; BAD_DATA on empty input, NOT_CONNECTED before a session. */
     @Test
     public void analyticsEventsReachTheServer() throws Exception {
         harness = new Harness(Harness.setup());
@@ -109,7 +109,7 @@ public class PlayerDataJobsTest {
         assertEquals("", json.getString("none"));
     }
 
-    /** Job 13: an in-app purchase is verified by the server; a virtual goods purchase is registered. */
+    /** An in-app purchase is verified by the server; a virtual goods purchase is registered. */
     @Test
     public void purchasesAreRegistered() {
         harness = Harness.started();
@@ -121,7 +121,7 @@ public class PlayerDataJobsTest {
         assertEquals(set("4/2/1"), sent(ActionType.REGISTER_VIRTUAL_GOODS_PURCHASE, 1, "item_id", "amount", "currency"));
     }
 
-    /** Job 14: user data reaches the server; an age or birthday out of range sends nothing. */
+    /** User data reaches the server; an age or birthday out of range sends nothing. */
     @Test
     public void userDataReachesTheServer() {
         harness = Harness.started();
@@ -137,7 +137,7 @@ public class PlayerDataJobsTest {
         assertEquals(set("1990-03-07"), sent(ActionType.REGISTER_BIRTHDAY, 1, "birthday"));
     }
 
-    /** Job 15: the opt-out is sent and kept across starts, and enableData ends it. */
+    /** The opt-out is sent and kept across starts, and enableData ends it. */
     @Test
     public void dataOptOutIsKeptAcrossStarts() {
         harness = Harness.started();
@@ -156,7 +156,7 @@ public class PlayerDataJobsTest {
         assertEquals(set("0"), sent(ActionType.REGISTER_OPT_OUT, 1, "opt_out"));
     }
 
-    /** Job 16: level and currencies 1-4 are registered; the play number rises across starts. */
+    /** Level and currencies 1-4 are registered; the play number rises across starts. */
     @Test
     public void gameProgressIsRegistered() {
         FuseSDK.core = null;
@@ -174,7 +174,7 @@ public class PlayerDataJobsTest {
         assertEquals(2, FuseSDK.gamesPlayed());
     }
 
-    /** Job 17: utcTimeFromServer gives the server's clock. */
+    /** utcTimeFromServer gives the server's clock. */
     @Test
     public void serverTimeIsReported() {
         harness = Harness.started();

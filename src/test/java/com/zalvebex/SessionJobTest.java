@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Job 1: starting a session, and the debug settings it starts with. */
+/** Starting a session, and the debug settings it starts with. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobTest {
     private final TimeZone zone = TimeZone.getDefault();
@@ -60,7 +60,7 @@ public class SessionJobTest {
         assertSame("a second init is ignored", first, FuseSDK.core);
     }
 
-    /** Job 2: listeners set, removed and replaced after the session started. */
+    /** Listeners set, removed and replaced after the session started. */
     @Test
     public void listenersCanBeReplacedAndRemoved() {
         harness = Harness.started();

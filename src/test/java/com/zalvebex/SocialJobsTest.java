@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Jobs 18 to 22: logins, friends and game data. */
+/** Logins, friends and game data. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
     private Harness harness;
@@ -58,7 +58,7 @@ public class SocialJobsTest {
         return values;
     }
 
-    /** Job 18: each login form logs in with the server's account; a null argument gives BAD_DATA. */
+    /** Each login form logs in with the server's account; a null argument gives BAD_DATA. */
     @Test
     public void eachLoginFormLogsIn() {
         String device = harness.server.requests(ActionType.SESSION_START.value()).get(0).params.get("device_id");
@@ -95,7 +95,7 @@ public class SocialJobsTest {
         assertEquals("a failed login keeps the account", "gp-token", FuseSDK.getOriginalAccountID());
     }
 
-    /** Job 19: the friends list shows a friend request; before any login it is an invalid request. */
+    /** The friends list shows a friend request; before any login it is an invalid request. */
     @Test
     public void friendsListShowsAPendingFriend() {
         FuseSDK.updateFriendsListFromServer();
@@ -111,7 +111,7 @@ public class SocialJobsTest {
         assertEquals(Arrays.asList("ann", "6"), sent(ActionType.GET_FRIENDS_LIST, "account_id", "type"));
     }
 
-    /** Job 20: each friend action reports NONE, or the server's error for an unknown fuse id. */
+    /** Each friend action reports NONE, or the server's error for an unknown fuse id. */
     @Test
     public void friendActionsReportTheirOutcome() {
         expect("friendAdded", "F-1", FuseError.INVALID_REQUEST, () -> FuseSDK.addFriend("F-1"));
@@ -133,7 +133,7 @@ public class SocialJobsTest {
         assertEquals("nothing is sent before a login", 3, harness.server.requests(ActionType.ADD_FRIEND.value()).size());
     }
 
-    /** Job 21: pushes to a friend and to all friends reach the server with the message. */
+    /** Pushes to a friend and to all friends reach the server with the message. */
     @Test
     public void friendPushesReachTheServer() {
         String bob = login("bob");
@@ -144,7 +144,7 @@ public class SocialJobsTest {
         assertEquals(Arrays.asList("ann", "6", "New record"), sent(ActionType.PUSH_TO_ALL_FRIENDS, "account_id", "type", "message"));
     }
 
-    /** Job 22: game data is stored and read back, own or a friend's; BAD_DATA before any login. */
+    /** Game data is stored and read back, own or a friend's; BAD_DATA before any login. */
     @Test
     public void gameDataIsStoredAndRead() {
         FuseSDK.setGameDataListener(harness.listener);

@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-/** Zone lookup, adapter content state and AdManager's reports (jobs 4, 5, 7, 9). */
+/** Zone lookup, adapter content state and AdManager's reports. */
 @RunWith(RobolectricTestRunner.class)
 public class AdRulesTest {
     /** The library's own network, answered by the test. */

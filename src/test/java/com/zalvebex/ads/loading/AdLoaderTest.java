@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** AdLoader runs one zone load at a time, by priority (jobs 4 and 5). */
+/** AdLoader runs one zone load at a time, by priority. */
 @RunWith(RobolectricTestRunner.class)
 public class AdLoaderTest {
     final Net n1 = new Net(), n2 = new Net();

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Loading one zone's waterfall (job 4). */
+/** Loading one zone's waterfall. */
 @RunWith(RobolectricTestRunner.class)
 public class AdZoneLoaderTaskTest {
     /** A network the test answers for. */
